@@ -30,7 +30,7 @@ final class AlbumInfoHandler implements AlbumInfoCallback
             this.outer.infoYear = "";
         }
         this.outer.infoComment = "";
-        this.outer.infoFile = this.audioItem.fileName;
+        this.outer.infoFile = this.audioItem.path;
         // Fields are filled before updateInfoFields and prepareInfoDialog, and showingInfo is set
         // before dialog 2 is shown.
         Audio472461.updateInfoFields(this.outer);

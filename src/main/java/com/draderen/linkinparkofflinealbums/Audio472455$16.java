@@ -1,7 +1,7 @@
 package com.draderen.linkinparkofflinealbums;
 
 final class Audio472455$16
-implements TrackLookup.Listener {
+implements DownloadTask.CompletionListener {
     final AudioItem item;
     final Audio472455 outer;
 
@@ -11,7 +11,7 @@ implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onError(String message, int code) {
+    public final void onStatus(String message, int code) {
         // Only codes -3 and -1 fall through to store the message. Every other code is ignored.
         switch (code) {
             default: {
@@ -24,7 +24,7 @@ implements TrackLookup.Listener {
     }
 
     @Override
-    public final void onResult(TrackLookupResult result) {
+    public final void onResult(DownloadResult result) {
         Audio472455.access$3300(this.outer, this.item, result);
     }
 }

@@ -1,7 +1,7 @@
 package com.draderen.linkinparkofflinealbums;
 
 final class Audio472455$17
-implements TrackInfoListener {
+implements AlbumInfoCallback {
     final AudioItem item;
     final Audio472455 outer;
 
@@ -11,7 +11,7 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the info fields are filled in and dialog 2 is shown.
         this.outer.removeDialog(3);
         Audio472455.access$5300(this.outer);

@@ -12,7 +12,7 @@ final class Audio472457$17 implements AlbumInfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
     	// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
     	audio.removeDialog(3);
     	Audio472457.access$5300(audio);
@@ -29,7 +29,7 @@ final class Audio472457$17 implements AlbumInfoCallback {
             audio.infoDescription = "";
         }
         audio.infoNotes = "";
-        audio.infoUrl = item.url;
+        audio.infoUrl = item.path;
         Audio472457.access$5100(audio);
         // showingInfo is set before showDialog(2).
         audio.showingInfo = true;

@@ -25,7 +25,7 @@ final class Audio472457$18 implements Runnable {
     	audio.infoAlbum = "";
     	audio.infoDescription = "";
     	audio.infoNotes = "";
-    	audio.infoUrl = item.url;
+    	audio.infoUrl = item.path;
         Audio472457.access$5100(audio);
         audio.showingInfo = true;
         

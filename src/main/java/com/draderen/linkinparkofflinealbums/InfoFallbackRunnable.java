@@ -25,7 +25,7 @@ final class InfoFallbackRunnable implements Runnable
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoComment = "";
-        this.outer.infoFile = this.audioItem.fileName;
+        this.outer.infoFile = this.audioItem.path;
         Audio472461.updateInfoFields(this.outer);
         this.outer.showingInfo = true;
         this.outer.showDialog(2);

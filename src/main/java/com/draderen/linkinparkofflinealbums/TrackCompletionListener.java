@@ -1,7 +1,7 @@
 package com.draderen.linkinparkofflinealbums;
 
 // Used by Audio472461.java
-final class TrackCompletionListener implements TrackListeners.CompletionListener
+final class TrackCompletionListener implements DownloadTask.CompletionListener
 {
     public TrackCompletionListener(Audio472461 audio, AudioItem audioItem)
     {
@@ -10,7 +10,7 @@ final class TrackCompletionListener implements TrackListeners.CompletionListener
     }
 
     @Override
-    public final void onComplete(DownloadResult result)
+    public final void onResult(DownloadResult result)
     {
         // Passes the item this listener was built for, so the outer activity knows which track
         // finished.
@@ -18,7 +18,7 @@ final class TrackCompletionListener implements TrackListeners.CompletionListener
     }
 
     @Override
-    public final void onError(String str, int i)
+    public final void onStatus(String str, int i)
     {
         // Remembering the failed path for error codes -3 and -1
         if (i == -3 || i == -1)

@@ -1,6 +1,6 @@
 package com.draderen.linkinparkofflinealbums;
 
-final class TrackInfoHandler implements InfoCallback {
+final class TrackInfoHandler implements AlbumInfoCallback {
 
 	private final Audio472459 outer;
 
@@ -17,7 +17,7 @@ final class TrackInfoHandler implements InfoCallback {
         // are filled and refreshed.
         outer.removeDialog(3);
         Audio472459.clearPendingInfo(outer);
-        outer.itemName = item.name;
+        outer.itemName = item.title;
         if (info != null) {
             outer.infoName = info.name;
             outer.infoArtist = info.artist;
@@ -29,7 +29,7 @@ final class TrackInfoHandler implements InfoCallback {
         }
         // Always cleared, whatever the info holds.
         outer.infoExtra = "";
-        outer.itemDetail = item.detail;
+        outer.itemDetail = item.path;
         Audio472459.refreshTrackDisplay(outer);
         outer.infoReady = true;
         Audio472459.notifyInfoChanged(outer);

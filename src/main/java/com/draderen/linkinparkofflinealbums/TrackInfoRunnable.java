@@ -18,12 +18,12 @@ final class TrackInfoRunnable implements Runnable {
         outer.removeDialog(3);
         Audio472459.clearPendingInfo(outer);
         Audio472459.notifyInfoChanged(outer);
-        outer.itemName = item.name;
+        outer.itemName = item.title;
         outer.infoName = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoExtra = "";
-        outer.itemDetail = item.detail;
+        outer.itemDetail = item.path;
         Audio472459.refreshTrackDisplay(outer);
         outer.infoReady = true;
         outer.showDialog(2);

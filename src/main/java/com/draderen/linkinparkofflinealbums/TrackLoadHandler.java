@@ -3,7 +3,7 @@ package com.draderen.linkinparkofflinealbums;
 /**
  * Forwards the result to Audio472459 together with the item captured when the request was made.
  */
-final class TrackLoadHandler implements ResultListener.TrackLoadListener {
+final class TrackLoadHandler implements DownloadTask.CompletionListener {
 
 	private final Audio472459 outer;
 	private final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackLoadHandler implements ResultListener.TrackLoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(ResultData rd) {
+	public final void onResult(DownloadResult rd) {
 		Audio472459.handleTrackLoaded(outer, item, rd);
 	}
 
 	@Override
-	public final void onError(String pid, int err) {
+	public final void onStatus(String pid, int err) {
 		// Only these two codes record the failing id. All other error codes are ignored here.
 		if (err == -3 || err == -1) {
 			outer.errorFileName = pid;
