@@ -59,20 +59,20 @@ public class Audio471013_PlaylistManager extends IntentService
       {
         long now = System.currentTimeMillis();
         this.playlistLoader.load(this, fileName);
-        // When the loader is done or failed, nothing is read. Null is returned and the status
+        // When the loader is cancelled or failed, nothing is read. Null is returned and the status
         // stays LOADING.
-        if ((!this.playlistLoader.isDone()) && (!this.playlistLoader.isFailed()))
+        if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.isFailed()))
         {
           // now is taken before loading. Example: maxAge 86400000 and a file modified 25 h earlier
           // give age 90000000, which is STALE.
-          long age = now - this.playlistLoader.lastModified;
+          long age = now - this.playlistLoader.timestamp;
           // With a positive max age, files that are too old or dated in the future are stale
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.playlistLoader.read(this);
+          playlist = this.playlistLoader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is notified here, before the caller decides whether to broadcast.
           AudioService.onPlaylistLoaded(playlist);
@@ -229,7 +229,7 @@ public class Audio471013_PlaylistManager extends IntentService
     // finish.
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isExpanding()) || (this.playlistExpander.isBuilding())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -249,9 +249,9 @@ public class Audio471013_PlaylistManager extends IntentService
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAge);
-          // The load is reported as cancelled if the cancel flag is set, the loader is done, or a
+          // The load is reported as cancelled if the cancel flag is set, the loader is cancelled, or a
           // previous expander was cancelled.
-          if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isDone())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
+          if ((!this.cancelled) && ((this.playlistLoader == null) || (!this.playlistLoader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
           {
             if (playlist != null)
             {
@@ -262,7 +262,7 @@ public class Audio471013_PlaylistManager extends IntentService
               // playlist.
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", fileName);
-              loadedIntent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+              loadedIntent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(loadedIntent);
               return;
             }
@@ -292,7 +292,7 @@ public class Audio471013_PlaylistManager extends IntentService
         Playlist original = currentPlaylist;
         if (original != null)
         {
-          String playlistId = original.playlistId;
+          String playlistId = original.id;
           boolean saveAfterExpanding = false;
           // All four array ids must be supplied. The default 0 is not a valid resource id, and
           // getStringArray throws for it.
@@ -308,7 +308,7 @@ public class Audio471013_PlaylistManager extends IntentService
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, original.playlistId);
+            broadcastError(null, original.id);
             expanded = null;
           }
           else if (original != null)
@@ -316,7 +316,7 @@ public class Audio471013_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(original.playlistId, original.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
               if (this.playlistExpander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -360,7 +360,7 @@ public class Audio471013_PlaylistManager extends IntentService
             expandedIntent.setAction("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expanded;
-            expandedIntent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+            expandedIntent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             this.broadcastManager.sendBroadcast(expandedIntent);
             if (saveAfterExpanding)
             {

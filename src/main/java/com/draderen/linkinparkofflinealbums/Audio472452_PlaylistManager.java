@@ -55,8 +55,8 @@ extends IntentService {
         if (this.loader != null) {
             try {
                 timestamp = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                this.loader.load(this, filename);
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return playlist;
                 }
                 // Age is measured from when the load started. For example, a file stamped 5000 ms
@@ -65,9 +65,9 @@ extends IntentService {
                 long age = timestamp - this.loader.timestamp;
                 // A non-positive maximum age disables the staleness check
                 if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                    playlist = this.loader.readPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 } else {
                     // Returns null with status STALE, which onHandleIntent reports as
@@ -136,7 +136,7 @@ extends IntentService {
         localIntent.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", filename);
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -167,7 +167,7 @@ extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -198,7 +198,7 @@ extends IntentService {
     public void onDestroy() {
         // The loader is left alone while status is SAVING. Otherwise a pending or running loader
         // is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -238,7 +238,7 @@ extends IntentService {
                 localIntent.addCategory("android.intent.category.DEFAULT");
                 localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
                 localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.a(localIntent);
+                this.broadcaster.sendBroadcast(localIntent);
                 return;
             }
             if (playlist != null) {
@@ -250,7 +250,7 @@ extends IntentService {
                 Audio472452_PlaylistManager.setSharedPlaylist(playlist);
                 intent2.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", filename);
                 intent2.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.a(intent2);
+                this.broadcaster.sendBroadcast(intent2);
             }
         } else {
             if (ACTION_EXPAND.equals(action)) {
@@ -291,7 +291,7 @@ extends IntentService {
                             this.expander.category = playlist.category;
                             this.expander.description = playlist.description;
                             this.expander.coverImage = playlist.coverImage;
-                            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -303,7 +303,7 @@ extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -312,7 +312,7 @@ extends IntentService {
                         // before any save.
                         Audio472452_PlaylistManager.setSharedPlaylist(expandedPlaylist);
                         expandedIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        this.broadcaster.a(expandedIntent);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, filename);

@@ -152,7 +152,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 
         PlaylistStatus errorStatus;
         try {
-            loader.write(this, playlistFilename);
+            loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -189,11 +189,11 @@ public class Audio472455_PlaylistManager extends IntentService {
             // modified 90,000,000 ms earlier is STALE. A negative age, from a modification time
             // after the read started, is also STALE unless the max age is 0 or less.
             long timeBeforeRead = System.currentTimeMillis();
-            loader.read(this, playlistFilename);
+            loader.load(this, playlistFilename);
             if (loader.isCancelled() || loader.isFailed()) {
                 return playlist;
             }
-            long lastModified = loader.lastModified;
+            long lastModified = loader.timestamp;
             long age = timeBeforeRead - lastModified;
             if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
                 playlist = loader.getPlaylist(this);
@@ -336,11 +336,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                     // The expander constructor takes only the id and name, so the remaining
                     // metadata is set here.
                     expander.description = loadedPlaylist.description;
-                    expander.artworkUri = loadedPlaylist.artworkUri;
+                    expander.coverImage = loadedPlaylist.coverImage;
                     expander.author = loadedPlaylist.author;
                     expander.createdDate = loadedPlaylist.createdDate;
                     expandedPlaylist = expander.expand(files, titles, descriptions,
-                            trackTypeNames).toPlaylist();
+                            trackTypeNames).build();
                 }
             }
             // A cancel during expansion takes precedence over any result.
@@ -422,11 +422,11 @@ public class Audio472455_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

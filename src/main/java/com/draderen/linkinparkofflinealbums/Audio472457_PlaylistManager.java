@@ -114,7 +114,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = loadTime - loader.timestamp;
 					// A negative age means the stored timestamp is later than now, and it counts
 					// as stale too. Example: with the 86,400,000 ms default, a file saved
@@ -250,7 +250,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save in progress is not cut
 		// short.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-			(loader.isRunning() || loader.isPending())) {
+			(loader.isSaving() || loader.isLoading())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -336,10 +336,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
+								expander.coverImage = playlist.coverImage;
 								expander.album = playlist.album;
 								expander.genre = playlist.genre;
-								expanded = expander.expand(files, titles, descs, types).toPlaylist();
+								expanded = expander.expand(files, titles, descs, types).build();
 							}
 						}
 					}

@@ -170,13 +170,13 @@ public class Audio472459_PlaylistManager extends IntentService
         // finish.
         if(status != PlaylistStatus.SAVING)
         {
-            if(null != loader && (loader.isStarted() || loader.isInProgress()))
+            if(null != loader && (loader.isLoading() || loader.isSaving()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if(null != expander && (expander.isStarted() || expander.isInProgress()))
+        if(null != expander && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -297,7 +297,7 @@ public class Audio472459_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if(null != res)
                             {
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                                 if(null != expander)
                                 {
                                     String[] audioFilenames = res.getStringArray(filesResId);
@@ -312,7 +312,7 @@ public class Audio472459_PlaylistManager extends IntentService
                                     expander.author = oldPlaylist.author;
                                     expander.comment = oldPlaylist.comment;
 
-                                    newPlaylist = expander.addTracks(audioFilenames, titles, descriptions, trackTypes).build();
+                                    newPlaylist = expander.expand(audioFilenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -446,7 +446,7 @@ public class Audio472459_PlaylistManager extends IntentService
             {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // Giving up if loading was cancelled or failed
                 if(loader.isCancelled() || loader.isFailed())
@@ -467,7 +467,7 @@ public class Audio472459_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    loadedPlaylist = loader.toPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -513,7 +513,7 @@ public class Audio472459_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     // SAVED is persisted before the broadcast, so receivers that read the status
                     // see it.
                     setStatus(PlaylistStatus.SAVED);

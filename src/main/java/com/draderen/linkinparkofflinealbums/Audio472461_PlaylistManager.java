@@ -110,12 +110,12 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (playlistLoader != null)
             try{
                 long timeStamp = System.currentTimeMillis();
-                playlistLoader.loadFromFile(this, filename);
+                playlistLoader.load(this, filename);
                 // This returns null without changing status, so the status stays as the caller
                 // last set it (LOADING for ACTION_LOAD).
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
-                long age = timeStamp - playlistLoader.savedTimeMillis;
+                long age = timeStamp - playlistLoader.timestamp;
                 // A maxAgeMilliSecs of 0 or less turns the age check off. A negative age means the
                 // save time is later than now, and it is treated as stale. For example, with the
                 // one-day default, a playlist saved 90,000,000 ms ago is older than 86,400,000 and
@@ -126,7 +126,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is notified here, before onHandleIntent checks for cancellation, so
@@ -180,7 +180,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (playlistLoader == null)
                 return;
             try {
-                playlistLoader.saveToFile(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -190,7 +190,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra (EXTRA_FILENAME, filename);
 
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -235,7 +235,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (playlistID != null)
             intent.putExtra (EXTRA_PLAYLIST_ID, playlistID);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     // Returns the current playlist.
@@ -336,7 +336,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         msg.putExtra (EXTRA_FILENAME, filename);
                         msg.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     }
                 }else{
                     //  Broadcast playlist not loaded
@@ -347,7 +347,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
                     msg.putExtra (EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(msg);
+                    broadcaster.sendBroadcast(msg);
                 }
             } else if (ACTION_EXPAND.equals(action)){
                 setStatus(PlaylistStatus.EXPANDING);
@@ -390,12 +390,12 @@ public class Audio472461_PlaylistManager extends IntentService {
                             playlistExpander.position = existingPlaylist.position;
                             playlistExpander.sortOrder = existingPlaylist.sortOrder;
                             playlistExpander.repeatMode = existingPlaylist.repeatMode;
-                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
 
-                // The expander can be cancelled during addTracks or build by onStartCommand or
+                // The expander can be cancelled during expand or build by onStartCommand or
                 // onDestroy. This is checked before the result is used.
                 if (playlistExpander != null &&  playlistExpander.isCancelled()){
                     // Expansion was cancelled
@@ -421,7 +421,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         // any save, so receivers and savePlaylist see the same object.
                         currentPlaylist = expandedPlaylist;
                         msg.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(msg);
+                        broadcaster.sendBroadcast(msg);
                     }
 
                     // Save playlist, if requested
