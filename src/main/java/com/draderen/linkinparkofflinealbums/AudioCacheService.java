@@ -95,7 +95,7 @@ public class AudioCacheService extends Service
      * Null or empty names are ignored. A null map removes the entry instead of storing it, because
      * ConcurrentHashMap rejects null values.
      */
-    private static void putCache( String filename, AudioCacheMap cache )
+    static void putCache( String filename, AudioCacheMap cache )
     {
         if ( filename != null && filename.length() > 0 )
         {
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( STATUS_EXTRA, status.name() );
         intent.putExtra( FILE_EXTRA, fromUri );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
 
         if ( listener != null )
         {
@@ -355,7 +355,7 @@ public class AudioCacheService extends Service
         intent.setAction( LOADED_BROADCAST );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( FILENAME_EXTRA, filename );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     /* SAVING */
@@ -398,7 +398,7 @@ public class AudioCacheService extends Service
         intent.setAction( CANCELLED_BROADCAST );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( FILENAME_EXTRA, filename );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -419,7 +419,7 @@ public class AudioCacheService extends Service
         intent.setAction( ERROR_BROADCAST );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( FILE_EXTRA, "" );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     /**
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( ERROR_MESSAGE_EXTRA, details );
         intent.putExtra( FILE_EXTRA, message );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     final void broadcastDeleted( String fromUri, String toPath )
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( FROM_URI_EXTRA, fromUri );
         intent.putExtra( TO_PATH_EXTRA, toPath );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     public final boolean isAvailable( String fromUri )
@@ -563,7 +563,7 @@ public class AudioCacheService extends Service
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( FROM_URI_EXTRA, fromUri );
         intent.putExtra( TO_PATH_EXTRA, toPath );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     }
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -822,8 +822,8 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * A URI that is already pending returns true and starts nothing new. Otherwise the foreground
-     * notification is started and counted before the checks below. A cached entry whose file still
+     * A URI that is already pending returns true and starts nothing new. The foreground
+     * notification is started and counted with the downloader. A cached entry whose file still
      * exists is reported as already in the cache. An entry whose file is missing falls through and
      * is downloaded again. Returns false when offline or when the URI is null or empty.
      */
@@ -833,10 +833,6 @@ public class AudioCacheService extends Service
         {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText( "" ).build();
-        activeDownloads++;
-        startForeground( R.id.audio_download_notification, notification );
 
         if ( cache != null && fromUri != null && fromUri.length() > 0 )
         {
@@ -853,7 +849,7 @@ public class AudioCacheService extends Service
                     intent.addCategory( Intent.CATEGORY_DEFAULT );
                     intent.putExtra( AudioCacheService.FROM_URI_EXTRA, fromUri );
                     intent.putExtra( AudioCacheService.TO_PATH_EXTRA, toPath );
-                    broadcastManager.a( intent );
+                    broadcastManager.sendBroadcast( intent );
                     return true;
                 }
             }
@@ -897,6 +893,10 @@ public class AudioCacheService extends Service
                 intent.putStringArrayListExtra( "com.draderen.linkinparkofflinealbums.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes );
 
                 startService( intent );
+
+                Notification notification = getNotificationBuilder().setContentText( "" ).build();
+                activeDownloads++;
+                startForeground( R.id.audio_download_notification, notification );
 
                 // The URI is marked pending only after the downloader has been started.
                 addPending( fromUri );
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service
                         downloadingIntent.addCategory( Intent.CATEGORY_DEFAULT );
                         downloadingIntent.putExtra( AudioCacheService.FROM_URI_EXTRA, fromUri );
                         downloadingIntent.putExtra( AudioCacheService.TO_PATH_EXTRA, toPath );
-                        broadcastManager.a( downloadingIntent );
+                        broadcastManager.sendBroadcast( downloadingIntent );
                     }
                 }
             }
@@ -1215,7 +1215,7 @@ public class AudioCacheService extends Service
                             errorIntent.setAction( ERROR_BROADCAST );
                             errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
                             errorIntent.putExtra( FILE_EXTRA, details );
-                            broadcastManager.a( errorIntent );
+                            broadcastManager.sendBroadcast( errorIntent );
                         }
                         else
                         {
@@ -1414,7 +1414,7 @@ public class AudioCacheService extends Service
                     saveIntent.setAction( SAVED_BROADCAST );
                     saveIntent.addCategory( Intent.CATEGORY_DEFAULT );
                     saveIntent.putExtra( FILENAME_EXTRA, filename );
-                    broadcastManager.a( saveIntent );
+                    broadcastManager.sendBroadcast( saveIntent );
 
                     savingFile = "";
 

@@ -1,0 +1,21 @@
+package com.draderen.linkinparkofflinealbums;
+
+import android.os.Binder;
+
+/**
+ * The binder a local service returns from onBind; the bound client gets the service itself.
+ */
+public class ServiceBinder<T> extends Binder
+{
+    private final T service;
+
+    public ServiceBinder( T service )
+    {
+        this.service = service;
+    }
+
+    public T getService()
+    {
+        return service;
+    }
+}
