@@ -144,7 +144,9 @@ abstract class AlbumActivity extends Activity
             return true;
         } );
 
-        bindService( new Intent( this, AudioCacheService.class ), connection, BIND_AUTO_CREATE );
+        // A bind ignores the action; a start with it (as a host that records binds with the starts
+        // may hand it on) does nothing.
+        bindService( new Intent( AudioCacheService.START_ACTION, null, this, AudioCacheService.class ), connection, BIND_AUTO_CREATE );
 
         IntentFilter filter = new IntentFilter();
         filter.addAction( actionPrefix + "broadcast.PLAYLIST_LOADED" );
