@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,6 +72,14 @@ public class AlbumScreenTest
         } );
         Device.serveTracks();
         cache = Device.bindable( AudioCacheService.class );
+    }
+
+    /** The broadcast manager outlives the test: the screen's and the service's receivers go with it. */
+    @After
+    public void tearDown()
+    {
+        controller.pause().stop().destroy();
+        cache.onDestroy();
     }
 
     private AlbumActivity start() throws ClassNotFoundException
