@@ -144,8 +144,8 @@ abstract class AlbumActivity extends Activity
             return true;
         } );
 
-        // A bind ignores the action; a start with it (as a host that records binds with the starts
-        // may hand it on) does nothing.
+        // The action is nothing to the bind; should the intent reach onStartCommand (a host that
+        // records binds among the starts hands it on), START does nothing there.
         bindService( new Intent( AudioCacheService.START_ACTION, null, this, AudioCacheService.class ), connection, BIND_AUTO_CREATE );
 
         IntentFilter filter = new IntentFilter();
