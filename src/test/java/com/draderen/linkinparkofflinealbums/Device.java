@@ -7,12 +7,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -49,9 +51,22 @@ final class Device
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Forgets the services of an earlier test; Robolectric gives each test a new application. */
+    /**
+     * Forgets the services and local receivers of an earlier test; Robolectric gives each test a
+     * new application, but LocalBroadcastManager keeps its instance in a static field.
+     */
     static void reset()
     {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField( "mInstance" );
+            instance.setAccessible( true );
+            instance.set( null, null );
+        }
+        catch ( ReflectiveOperationException e )
+        {
+            throw new AssertionError( e );
+        }
         running.clear();
         lastStartId.clear();
         ShadowMediaPlayer.setMediaInfoProvider( dataSource -> new ShadowMediaPlayer.MediaInfo( 1000, 0 ) );
