@@ -74,7 +74,7 @@ public class AlbumScreenTest
         cache = Device.bindable( AudioCacheService.class );
     }
 
-    /** The broadcast manager outlives the test: the screen's and the service's receivers go with it. */
+    /** The screen and the cache service end with the test (static maps and playlists outlive it). */
     @After
     public void tearDown()
     {
