@@ -101,11 +101,6 @@ public class AudioCacheMap
         item( fromUri ).path = path;
     }
 
-    public int getProgress( String fromUri )
-    {
-        return getItem( fromUri ).progress;
-    }
-
     public void setProgress( String fromUri, int progress )
     {
         item( fromUri ).progress = progress;
