@@ -310,6 +310,7 @@ public class Audio471013_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
             expanded = null;
+            return;
           }
           else if (original != null)
           {

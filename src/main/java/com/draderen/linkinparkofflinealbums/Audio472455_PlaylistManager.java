@@ -314,6 +314,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
                 expandedPlaylist = null;
+                return;
 
             } else if (loadedPlaylist != null && (resources = getResources()) != null) {
 

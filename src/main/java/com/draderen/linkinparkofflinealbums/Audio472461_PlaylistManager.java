@@ -375,6 +375,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 } else {
                     Resources resources  = getResources();
                     if (resources != null){

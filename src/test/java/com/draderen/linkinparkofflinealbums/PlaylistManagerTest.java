@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.concurrent.FutureTask;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The managers' jobs, started as the app starts them, on files written here and arrays from res/. */
@@ -230,6 +233,36 @@ public class PlaylistManagerTest
         assertEquals( "ERROR_EXPANDING", error.getStringExtra( extra( P59, "STATUS" ) ) );
         assertFalse( error.hasExtra( extra( P59, "PLAYLIST_ID" ) ) );
         assertEquals( PlaylistStatus.ERROR_EXPANDING, Audio472459_PlaylistManager.readStatus( Device.app() ) );
+    }
+
+    @Test
+    @SuppressWarnings( "unchecked" )
+    public void anExpandHandledAfterACancelIsReportedCancelledOnlyOnce() throws Exception
+    {
+        Class<?>[] managers = { Audio471013_PlaylistManager.class, Audio472452_PlaylistManager.class, Audio472455_PlaylistManager.class,
+                Audio472457_PlaylistManager.class, Audio472459_PlaylistManager.class, Audio472461_PlaylistManager.class };
+        String[] prefixes = { P13, P52, P55, P57, P59, P61 };
+        Playlist playlist = new Playlist( "id", "Album" );
+        Audio471013_PlaylistManager.setCurrentPlaylist( playlist );
+        Audio472452_PlaylistManager.setSharedPlaylist( playlist );
+        Audio472455_PlaylistManager.setLoadedPlaylist( playlist );
+        Audio472457_PlaylistManager.setCurrentPlaylist( playlist );
+        Audio472459_PlaylistManager.setCurrentPlaylist( playlist );
+        Audio472461_PlaylistManager.setCurrentPlaylist( playlist );
+        for ( int i = 0; i < managers.length; i++ )
+        {
+            // The CANCEL reaches the instance before its worker gets to the EXPAND it already took.
+            IntentService manager = Robolectric.buildService( ( Class<? extends IntentService> ) managers[i] ).create().get();
+            manager.onStartCommand( action( prefixes[i], managers[i], "CANCEL", null ), 0, 1 );
+            Method handle = managers[i].getDeclaredMethod( "onHandleIntent", Intent.class );
+            handle.setAccessible( true );
+            received.clear();
+            handle.invoke( manager, action( prefixes[i], managers[i], "EXPAND", null ) );
+            Device.settle( () -> true );
+
+            assertEquals( managers[i].getSimpleName(), 1, received.size() );
+            assertEquals( "CANCELLED_EXPANDING", received.get( 0 ).getStringExtra( extra( prefixes[i], "STATUS" ) ) );
+        }
     }
 
     @Test
