@@ -263,14 +263,17 @@ public class AudioCacheService extends Service
 
     private void switchTo( final String filename, final boolean loadExisting )
     {
-        // A map already in the registry is reused. Otherwise a fresh empty map becomes current at
-        // once and a load is started. The LOADED handler then calls this method again with
-        // loadExisting true.
+        // A map already in the registry is reused. Otherwise a fresh empty map, or on the first
+        // switch the map collected so far, becomes current at once and a load is started. The
+        // LOADED handler then calls this method again with loadExisting true.
         AudioCacheMap newCache = getCache( filename );
 
         if ( newCache == null )
         {
-            cache = new AudioCacheMap( cacheListener );
+            if ( !loadExisting || cache == null )
+            {
+                cache = new AudioCacheMap( cacheListener );
+            }
             cache.statusListener = statusListener;
             putCache( filename, cache );
             loadFile( filename );
@@ -926,13 +929,16 @@ public class AudioCacheService extends Service
                     if ( new File( toPath ).exists() )
                     {
                         // The delete runs asynchronously. The callback uses whatever map is in
-                        // `cache` when it runs.
+                        // `cache` when it runs, none once the service is destroyed.
                         FileDeleteTask task = new FileDeleteTask( ( deleted ) ->
                         {
                             if ( deleted )
                             {
-                                cache.setCached( fromUri, false );
-                                cache.setStatus( fromUri, CacheItem.Status.READY );
+                                if ( cache != null )
+                                {
+                                    cache.setCached( fromUri, false );
+                                    cache.setStatus( fromUri, CacheItem.Status.READY );
+                                }
                                 broadcastDeleted( fromUri, toPath );
                             }
                             else
@@ -984,7 +990,8 @@ public class AudioCacheService extends Service
     {
         /**
          * An event is applied when its download was started under the current file, or when the
-         * current map already knows the URI.
+         * current map already knows the URI. An error is applied too while its download is pending,
+         * so that a download started under another file is reported and let go of.
          */
         @Override
         public void onReceive( Context context, Intent intent )
@@ -1201,7 +1208,7 @@ public class AudioCacheService extends Service
 
                 if ( fromUri != null && fromUri.length() > 0 )
                 {
-                    if ( isCurrObj || cache.isLoaded( fromUri ) )
+                    if ( isCurrObj || cache.isLoaded( fromUri ) || isPending( fromUri ) )
                     {
                         cache.setStatus( fromUri, CacheItem.Status.ERROR );
 

@@ -273,6 +273,19 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void theFirstSwitchKeepsWhatWasCollectedBeforeIt() throws Exception
+    {
+        service.setCached( "mine", true );
+        Files.write( Device.app().getFileStreamPath( "earlier" ).toPath(), "theirs\t1\t/music/theirs.mp3\n".getBytes() );
+
+        service.switchCurrent( "earlier" );
+        Device.settle( () -> count( AudioCacheService.LOADED_BROADCAST ) == 1 );
+
+        assertTrue( service.isAvailable( "mine" ) );
+        assertTrue( service.isAvailable( "theirs" ) );
+    }
+
+    @Test
     public void requestLoadMergesAnotherCacheFileAndDeletesIt() throws Exception
     {
         service.setCached( "mine", true );
@@ -308,6 +321,19 @@ public class AudioCacheServiceTest
         assertTrue( saved.isCached( uri ) );
         assertEquals( last( AudioCacheService.DOWNLOADED_BROADCAST ).getStringExtra( AudioCacheService.TO_PATH_EXTRA ), saved.getPath( uri ) );
         assertTrue( new File( saved.getPath( uri ) ).exists() );
+        assertTrue( shadowOf( service ).isForegroundStopped() );
+    }
+
+    @Test
+    public void aDownloadFailingAfterASwitchIsReportedAndLetGo()
+    {
+        String uri = url( "missing.mp3" );
+        service.switchCurrent( "left" );
+        assertTrue( service.download( uri, false, false, null ) );
+        service.switchCurrent( "right" );
+        Device.settle( () -> !service.isPending( uri ) );
+
+        assertEquals( CacheItem.Status.ERROR, service.getItem( uri ).status );
         assertTrue( shadowOf( service ).isForegroundStopped() );
     }
 }
