@@ -1,9 +1,10 @@
 package com.draderen.linkinparkofflinealbums;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The album screen of album 472455; its helpers are Audio472455$16 to Audio472455$19.
+ * The album screen of album 472455.
  */
 public class Audio472455 extends AlbumActivity {
     private static final int[] INFO_LABELS = {R.string.info_title, R.string.info_artist, R.string.info_album,
@@ -21,22 +22,6 @@ public class Audio472455 extends AlbumActivity {
                 R.array.album_472455_descriptions, R.array.album_472455_track_types,
                 Audio472455_PlaylistManager.class, Audio472455_PlaylistManager.getActionPrefix(),
                 Audio472455_PlaylistManager.EXTRA_PREFIX);
-    }
-
-    static void access$3300(Audio472455 audio, AudioItem item, DownloadResult result) {
-        audio.trackDownloaded(result, audio.lastErrorMessage);
-    }
-
-    static void access$5100(Audio472455 audio) {
-        audio.showInfoFields();
-    }
-
-    static void access$5300(Audio472455 audio) {
-        audio.forgetInfoLookup();
-    }
-
-    static void access$5500(Audio472455 audio) {
-        audio.removeInfoDialog();
     }
 
     @Override
@@ -66,21 +51,131 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     DownloadTask.CompletionListener newDownloadListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new DownloadListener(this, item);
     }
 
     @Override
     AlbumInfoCallback newInfoCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new InfoCallback(this, item);
     }
 
     @Override
     Runnable newInfoFallback(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new InfoFallback(this, item);
     }
 
     @Override
     Runnable newUnableToGetInfo() {
-        return new Audio472455$19(this);
+        return new UnableToGetInfo(this);
+    }
+
+    static final class DownloadListener
+    implements DownloadTask.CompletionListener {
+        final AudioItem item;
+        final Audio472455 outer;
+
+        DownloadListener(Audio472455 audio472455, AudioItem audioItem) {
+            this.outer = audio472455;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 fall through to store the message. Every other code is ignored.
+            switch (code) {
+                default: {
+                    return;
+                }
+                case -3: 
+                case -1: 
+            }
+            this.outer.lastErrorMessage = message;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            this.outer.trackDownloaded(result, this.outer.lastErrorMessage);
+        }
+    }
+
+    static final class InfoCallback
+    implements AlbumInfoCallback {
+        final AudioItem item;
+        final Audio472455 outer;
+
+        InfoCallback(Audio472455 audio472455, AudioItem audioItem) {
+            this.outer = audio472455;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before the info fields are filled in and dialog 2 is shown.
+            this.outer.removeDialog(DIALOG_PROGRESS);
+            this.outer.forgetInfoLookup();
+            this.outer.infoTitle = this.item.title;
+            // A null info leaves artist, album and year empty rather than null.
+            if (info != null) {
+                this.outer.infoArtist = info.artist;
+                this.outer.infoAlbum = info.album;
+                this.outer.infoYear = info.year;
+            } else {
+                this.outer.infoArtist = "";
+                this.outer.infoAlbum = "";
+                this.outer.infoYear = "";
+            }
+            // Genre is always cleared, whatever the lookup returned.
+            this.outer.infoGenre = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.showInfoFields();
+            // This is set before showDialog so the dialog sees the fresh fields.
+            this.outer.infoAvailable = true;
+            this.outer.removeInfoDialog();
+            this.outer.showDialog(DIALOG_INFO);
+        }
+    }
+
+    static final class InfoFallback
+    implements Runnable {
+        final AudioItem item;
+        final Audio472455 outer;
+
+        InfoFallback(Audio472455 audio472455, AudioItem audioItem) {
+            this.outer = audio472455;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(DIALOG_PROGRESS);
+            this.outer.forgetInfoLookup();
+            this.outer.removeInfoDialog();
+            // Fills the fields as for a null lookup result: title and description come from the item,
+            // and the rest are empty.
+            this.outer.infoTitle = this.item.title;
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+            this.outer.infoGenre = "";
+            this.outer.infoDescription = this.item.description;
+            this.outer.showInfoFields();
+            this.outer.infoAvailable = true;
+            this.outer.showDialog(DIALOG_INFO);
+        }
+    }
+
+    static final class UnableToGetInfo
+    implements Runnable {
+        final Audio472455 outer;
+
+        UnableToGetInfo(Audio472455 audio472455) {
+            this.outer = audio472455;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.draderen.linkinparkofflinealbums;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * The album screen of album 472457; its helpers are Audio472457$16 to Audio472457$19.
+ * The album screen of album 472457.
  */
 public class Audio472457 extends AlbumActivity {
 	
@@ -23,23 +24,7 @@ public class Audio472457 extends AlbumActivity {
 				Audio472457_PlaylistManager.class, Audio472457_PlaylistManager.getActionPrefix(),
 				"com.example.linkinparkofflinealbums.PlaylistManager.extra.");
 	}
-	
-	static void access$3300(Audio472457 audio, AudioItem item, DownloadResult result) {
-		audio.trackDownloaded(result, audio.trackDownloadStatus);
-	}
-	
-	static void access$5100(Audio472457 audio) {
-		audio.showInfoFields();
-	}
-	
-	static void access$5300(Audio472457 audio) {
-		audio.forgetInfoLookup();
-	}
-	
-	static void access$5500(Audio472457 audio) {
-		audio.removeInfoDialog();
-	}
-	
+
 	@Override
 	Intent createLoadIntent(String fileName) {
 		return Audio472457_PlaylistManager.createLoadIntent(this, fileName);
@@ -67,21 +52,142 @@ public class Audio472457 extends AlbumActivity {
 	
 	@Override
 	DownloadTask.CompletionListener newDownloadListener(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new DownloadListener(this, item);
 	}
 	
 	@Override
 	AlbumInfoCallback newInfoCallback(AudioItem item) {
-		return new Audio472457$17(this, item);
+		return new InfoCallback(this, item);
 	}
 	
 	@Override
 	Runnable newInfoFallback(AudioItem item) {
-		return new Audio472457$18(this, item);
+		return new InfoFallback(this, item);
 	}
 	
 	@Override
 	Runnable newUnableToGetInfo() {
-		return new Audio472457$19(this);
+		return new UnableToGetInfo(this);
+	}
+
+	static final class DownloadListener implements DownloadTask.CompletionListener {
+
+		final Audio472457 audio;
+		final AudioItem item;
+
+		DownloadListener(Audio472457 audio, AudioItem item) {
+			super();
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(DownloadResult result) {
+	        audio.trackDownloaded(result, audio.trackDownloadStatus);
+		}
+
+		// Only result codes -3 and -1 update the shown download status
+		@Override
+		public final void onStatus(String downloadStatus, int downloadResultCode) {
+			switch (downloadResultCode) {
+			case -3:
+			case -1:
+				audio.trackDownloadStatus = downloadStatus;
+				break;
+			}
+		}
+	}
+
+	static final class InfoCallback implements AlbumInfoCallback {
+
+		final Audio472457 audio;
+		final AudioItem item;
+
+		InfoCallback(Audio472457 audio, AudioItem item) {
+			super();
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+	    	// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
+	    	audio.removeDialog(DIALOG_PROGRESS);
+	    	audio.forgetInfoLookup();
+	        audio.infoTitle = item.title;
+	        if (trackInfo != null) {
+	            audio.infoArtist = trackInfo.artist;
+	            audio.infoAlbum = trackInfo.album;
+	            audio.infoDescription = trackInfo.description;
+	        } else {
+	        	// With no track info, these fields are blanked rather than left holding the previous
+	        	// track's values.
+	        	audio.infoArtist = "";
+	            audio.infoAlbum = "";
+	            audio.infoDescription = "";
+	        }
+	        audio.infoNotes = "";
+	        audio.infoUrl = item.path;
+	        audio.showInfoFields();
+	        // showingInfo is set before showDialog(DIALOG_INFO).
+	        audio.showingInfo = true;
+	        audio.removeInfoDialog();
+	        audio.showDialog(DIALOG_INFO);
+		}
+	}
+
+	static final class InfoFallback implements Runnable {
+
+		final Audio472457 audio;
+		final AudioItem item;
+
+		InfoFallback(Audio472457 audio, AudioItem item) {
+			super();
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+	    	// This is the fallback when full info is not available: only the title and URL are filled,
+	    	// and the other fields are cleared.
+	    	audio.removeDialog(DIALOG_PROGRESS);
+
+	    	audio.forgetInfoLookup();
+	    	audio.removeInfoDialog();
+
+	    	audio.infoTitle = item.title;
+	    	audio.infoArtist = "";
+	    	audio.infoAlbum = "";
+	    	audio.infoDescription = "";
+	    	audio.infoNotes = "";
+	    	audio.infoUrl = item.path;
+	        audio.showInfoFields();
+	        audio.showingInfo = true;
+
+	        audio.showDialog(DIALOG_INFO);
+
+		}
+	}
+
+	static final class UnableToGetInfo implements Runnable {
+
+		final Audio472457 audio;
+
+		UnableToGetInfo(Audio472457 audio) {
+			super();
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+	    	// Dialog 3 is removed and a toast is shown in place of dialog 2. The info fields are left
+	    	// unchanged.
+	    	audio.removeDialog(DIALOG_PROGRESS);
+
+	    	Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+	    	    	 .show();
+
+		}
 	}
 }
