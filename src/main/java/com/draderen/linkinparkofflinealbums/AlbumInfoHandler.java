@@ -1,6 +1,5 @@
 package com.draderen.linkinparkofflinealbums;
 
-// Used by Audio472461.java
 final class AlbumInfoHandler implements AlbumInfoCallback
 {
     public AlbumInfoHandler(Audio472461 audio, AudioItem audioItem)
@@ -12,8 +11,7 @@ final class AlbumInfoHandler implements AlbumInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is the progress dialog, dialog 2 shows the track info
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AlbumActivity.DIALOG_PROGRESS);
         Audio472461.onInfoLookupFinished(outer);
         this.outer.infoTitle = this.audioItem.title;
         // A null TrackInfo leaves empty strings rather than nulls, so every field is set.
@@ -36,7 +34,7 @@ final class AlbumInfoHandler implements AlbumInfoCallback
         Audio472461.updateInfoFields(this.outer);
         this.outer.showingInfo = true;
         Audio472461.prepareInfoDialog(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(AlbumActivity.DIALOG_INFO);
     }
 
     final AudioItem audioItem;

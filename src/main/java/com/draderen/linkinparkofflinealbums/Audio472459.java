@@ -12,7 +12,7 @@ public class Audio472459 extends AlbumActivity {
 			R.string.info_album, R.string.info_extra, R.string.info_location };
 
 	/** The message of the last failed download. */
-	String errorFileName;
+	String errorMessage;
 	String itemName, infoName, infoArtist, infoAlbum, infoExtra, itemDetail;
 	/** Set by the info helpers as they show dialog 2. */
 	boolean infoReady;
@@ -26,7 +26,7 @@ public class Audio472459 extends AlbumActivity {
 	}
 
 	static void handleTrackLoaded(Audio472459 audio, AudioItem item, DownloadResult result) {
-		audio.trackDownloaded(result, audio.errorFileName);
+		audio.trackDownloaded(result, audio.errorMessage);
 	}
 
 	static void refreshTrackDisplay(Audio472459 audio) {

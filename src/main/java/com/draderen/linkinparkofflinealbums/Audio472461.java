@@ -22,7 +22,7 @@ public class Audio472461 extends AlbumActivity
 
     final void onSingleTrackCompletion(AudioItem audioItem, DownloadResult result)
     {
-        trackDownloaded(result, this.errorPath);
+        trackDownloaded(result, this.errorMessage);
     }
 
     static void updateInfoFields(Audio472461 audio)
@@ -95,7 +95,7 @@ public class Audio472461 extends AlbumActivity
     }
 
     /** The message of the last failed download. */
-    String errorPath;
+    String errorMessage;
 
     String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoFile;
 

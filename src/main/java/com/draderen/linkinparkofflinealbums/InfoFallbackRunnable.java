@@ -1,6 +1,5 @@
 package com.draderen.linkinparkofflinealbums;
 
-// Used by Audio472461.java
 final class InfoFallbackRunnable implements Runnable
 {
     public InfoFallbackRunnable(Audio472461 audio, AudioItem audioItem)
@@ -13,7 +12,7 @@ final class InfoFallbackRunnable implements Runnable
     public final void run()
     {
         // Showing the track info without looked-up details
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(AlbumActivity.DIALOG_PROGRESS);
         // Here prepareInfoDialog runs before the info fields are assigned, unlike in
         // AlbumInfoHandler.
         Audio472461.onInfoLookupFinished(this.outer);
@@ -28,7 +27,7 @@ final class InfoFallbackRunnable implements Runnable
         this.outer.infoFile = this.audioItem.path;
         Audio472461.updateInfoFields(this.outer);
         this.outer.showingInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(AlbumActivity.DIALOG_INFO);
     }
 
     final AudioItem audioItem;

@@ -1,6 +1,5 @@
 package com.draderen.linkinparkofflinealbums;
 
-// Used by Audio472461.java
 final class TrackCompletionListener implements DownloadTask.CompletionListener
 {
     public TrackCompletionListener(Audio472461 audio, AudioItem audioItem)
@@ -18,13 +17,13 @@ final class TrackCompletionListener implements DownloadTask.CompletionListener
     }
 
     @Override
-    public final void onStatus(String str, int i)
+    public final void onStatus(String message, int code)
     {
-        // Remembering the failed path for error codes -3 and -1
-        if (i == -3 || i == -1)
+        // Remembering the failed download's message for error codes -3 and -1
+        if (code == -3 || code == -1)
         {
-            // Other codes are ignored; errorPath keeps only the latest matching path.
-            this.outer.errorPath = str;
+            // Other codes are ignored; errorMessage keeps only the latest matching message.
+            this.outer.errorMessage = message;
         }
     }
 

@@ -15,7 +15,7 @@ final class TrackInfoHandler implements AlbumInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before the fields change, and dialog 2 is shown only after they
         // are filled and refreshed.
-        outer.removeDialog(3);
+        outer.removeDialog(AlbumActivity.DIALOG_PROGRESS);
         Audio472459.clearPendingInfo(outer);
         outer.itemName = item.title;
         if (info != null) {
@@ -33,6 +33,6 @@ final class TrackInfoHandler implements AlbumInfoCallback {
         Audio472459.refreshTrackDisplay(outer);
         outer.infoReady = true;
         Audio472459.notifyInfoChanged(outer);
-        outer.showDialog(2);
+        outer.showDialog(AlbumActivity.DIALOG_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class TrackInfoRunnable implements Runnable {
 	public final void run() {
         // This is the same fallback as a null result in TrackInfoHandler. Here, though,
         // notifyInfoChanged runs before the fields are reset and before infoReady is set.
-        outer.removeDialog(3);
+        outer.removeDialog(AlbumActivity.DIALOG_PROGRESS);
         Audio472459.clearPendingInfo(outer);
         Audio472459.notifyInfoChanged(outer);
         outer.itemName = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoRunnable implements Runnable {
         outer.itemDetail = item.path;
         Audio472459.refreshTrackDisplay(outer);
         outer.infoReady = true;
-        outer.showDialog(2);
+        outer.showDialog(AlbumActivity.DIALOG_INFO);
     }
 }

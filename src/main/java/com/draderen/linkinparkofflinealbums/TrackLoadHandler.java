@@ -14,15 +14,15 @@ final class TrackLoadHandler implements DownloadTask.CompletionListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult rd) {
-		Audio472459.handleTrackLoaded(outer, item, rd);
+	public final void onResult(DownloadResult result) {
+		Audio472459.handleTrackLoaded(outer, item, result);
 	}
 
 	@Override
-	public final void onStatus(String pid, int err) {
-		// Only these two codes record the failing id. All other error codes are ignored here.
-		if (err == -3 || err == -1) {
-			outer.errorFileName = pid;
+	public final void onStatus(String message, int code) {
+		// Only these two codes record the failed download's message. All other error codes are ignored here.
+		if (code == -3 || code == -1) {
+			outer.errorMessage = message;
 		}
 	}
 }

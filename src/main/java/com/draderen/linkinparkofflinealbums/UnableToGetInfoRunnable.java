@@ -2,7 +2,6 @@ package com.draderen.linkinparkofflinealbums;
 
 import android.widget.Toast;
 
-// Used by Audio472461.java
 final class UnableToGetInfoRunnable implements Runnable
 {
     public UnableToGetInfoRunnable(Audio472461 audio)
@@ -13,9 +12,9 @@ final class UnableToGetInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; the progress dialog is removed first.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(AlbumActivity.DIALOG_PROGRESS);
+        // The progress dialog is removed first.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio472461 outer;

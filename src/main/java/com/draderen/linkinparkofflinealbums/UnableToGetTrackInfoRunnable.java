@@ -12,8 +12,8 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        // The dialog is closed before the toast. Duration 1 is Toast.LENGTH_LONG.
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The dialog is closed before the toast.
+        outer.removeDialog(AlbumActivity.DIALOG_PROGRESS);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
