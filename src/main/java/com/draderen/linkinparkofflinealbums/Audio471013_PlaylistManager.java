@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -103,7 +104,7 @@ public class Audio471013_PlaylistManager extends IntentService
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     PlaylistStatus result = defaultStatus;
     if (preferences != null)
     {
@@ -142,7 +143,7 @@ public class Audio471013_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent intent = new Intent();
         intent.setAction("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
         return;
@@ -162,7 +163,7 @@ public class Audio471013_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -181,7 +182,7 @@ public class Audio471013_PlaylistManager extends IntentService
   {
     Intent intent = new Intent();
     intent.setAction("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
       intent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", fileName);
@@ -200,16 +201,13 @@ public class Audio471013_PlaylistManager extends IntentService
     return readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
-  /**
-   * LOADING and EXPANDING both count as loading.
-   */
-  static boolean isLoading(ContextWrapper wrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
     PlaylistStatus current = readStatus(wrapper);
     return (current == PlaylistStatus.LOADING) || (current == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isBusy(ContextWrapper wrapper)
+  static boolean isSavingOrExpanding(ContextWrapper wrapper)
   {
     PlaylistStatus current = readStatus(wrapper);
     return (current == PlaylistStatus.SAVING) || (current == PlaylistStatus.EXPANDING);
@@ -245,7 +243,7 @@ public class Audio471013_PlaylistManager extends IntentService
         // Set before the file name is checked, so even invalid requests pass through LOADING.
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.FILENAME");
-        long maxAge = intent.getLongExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -257,7 +255,7 @@ public class Audio471013_PlaylistManager extends IntentService
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Assigned before the broadcast so receivers calling getCurrentPlaylist see the new
               // playlist.
               currentPlaylist = playlist;
@@ -268,7 +266,7 @@ public class Audio471013_PlaylistManager extends IntentService
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when nothing was
             // read.
             notLoadedIntent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
@@ -309,7 +307,6 @@ public class Audio471013_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, original.id);
-            expanded = null;
             return;
           }
           else if (original != null)
@@ -359,7 +356,7 @@ public class Audio471013_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(original);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.sampledev.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             this.broadcastManager.sendBroadcast(expandedIntent);

@@ -23,7 +23,7 @@ public class Audio472452 extends AlbumActivity
         R.array.album_472452_files, R.array.album_472452_titles, R.array.album_472452_descriptions,
         R.array.album_472452_track_types, Audio472452_PlaylistManager.class,
         // The manager's preferences name ends in a dot, which makes it its action prefix.
-        Audio472452_PlaylistManager.getPreferencesName(),
+        Audio472452_PlaylistManager.getActionPrefix(),
         "com.example.linkinparkofflinealbums.PlaylistManager.extra.");
   }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -93,15 +94,15 @@ extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
 
-    public static String getPreferencesName() {
-        // Adds a trailing dot, so this differs from the name passed to getSharedPreferences here.
+    public static String getActionPrefix() {
+        // The actions and broadcasts are named with the preferences name and a dot.
         return PREFS_NAME + ".";
     }
 
@@ -134,7 +135,7 @@ extends IntentService {
         // PLAYLIST_SAVED is sent only after save returned without an IOException.
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(localIntent);
     }
@@ -145,7 +146,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -158,7 +159,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.ERROR");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is read here, so callers must set it before calling this.
         localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
@@ -218,7 +219,7 @@ extends IntentService {
             // passes through LOADING.
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME");
-            long maxAge = intent.getLongExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -235,22 +236,22 @@ extends IntentService {
             if (playlist == null) {
                 Intent localIntent = new Intent();
                 localIntent.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.STATUS", this.status.name());
                 localIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(localIntent);
                 return;
             }
             if (playlist != null) {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The shared playlist is set before the broadcast so receivers can read it through
                 // getSharedPlaylist.
                 Audio472452_PlaylistManager.setSharedPlaylist(playlist);
-                intent2.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", filename);
-                intent2.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.sendBroadcast(intent2);
+                loadedIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(loadedIntent);
             }
         } else {
             if (ACTION_EXPAND.equals(action)) {
@@ -308,7 +309,7 @@ extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.example.linkinparkofflinealbums.Audio472452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the shared one before the broadcast and
                         // before any save.
                         Audio472452_PlaylistManager.setSharedPlaylist(expandedPlaylist);
@@ -327,9 +328,8 @@ extends IntentService {
                 Playlist playlist = Audio472452_PlaylistManager.getSharedPlaylist();
                 String filename = intent.getStringExtra("com.example.linkinparkofflinealbums.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(playlist, filename);
-            } else {
+            } else if (ACTION_CANCEL.equals(action)) {
                 // CANCEL does nothing here. Its effect already happened in onStartCommand.
-                ACTION_CANCEL.equals(action);
             }
         }
     }

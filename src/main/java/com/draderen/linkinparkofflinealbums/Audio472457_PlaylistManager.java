@@ -141,10 +141,10 @@ public class Audio472457_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored string is not
      * an enum constant name.
      */
-    static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(
-			PREFERENCES_NAME, 0
+			PREFERENCES_NAME, Context.MODE_PRIVATE
 		);
 		if (preferences != null && preferences.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(preferences.getString(
@@ -189,12 +189,12 @@ public class Audio472457_PlaylistManager extends IntentService {
 
     /**
      * The field is set first because broadcastError reads it. commit() writes synchronously, so
-     * loadStatus callers see the new value before any broadcast that follows.
+     * readStatus callers see the new value before any broadcast that follows.
      */
     private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences preferences = getSharedPreferences(
-			PREFERENCES_NAME, 0
+			PREFERENCES_NAME, Context.MODE_PRIVATE
 		);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -224,17 +224,17 @@ public class Audio472457_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return loadStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = loadStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
     }

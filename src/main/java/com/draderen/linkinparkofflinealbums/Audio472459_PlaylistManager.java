@@ -95,7 +95,7 @@ public class Audio472459_PlaylistManager extends IntentService
     {
         PlaylistStatus res = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(null != prefs)
         {
             if(prefs.contains(PREF_STATUS))
@@ -547,7 +547,7 @@ public class Audio472459_PlaylistManager extends IntentService
         // callers.
         status = newStatus;
 
-        SharedPreferences aPrefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences aPrefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(null != aPrefs)
         {
             SharedPreferences.Editor aEditor = aPrefs.edit();

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaylistManagerTest
 {
     private static final String P13 = Audio471013_PlaylistManager.getActionPrefix();
-    private static final String P52 = Audio472452_PlaylistManager.getPreferencesName();
+    private static final String P52 = Audio472452_PlaylistManager.getActionPrefix();
     private static final String P55 = Audio472455_PlaylistManager.getActionPrefix();
     private static final String P57 = Audio472457_PlaylistManager.getActionPrefix();
     private static final String P59 = Audio472459_PlaylistManager.getActionPrefix();
@@ -313,7 +313,7 @@ public class PlaylistManagerTest
 
         Intent error = await( P57, "ERROR" );
         assertEquals( "CANCELLED_LOADING", error.getStringExtra( extra( P57, "STATUS" ) ) );
-        assertEquals( PlaylistStatus.CANCELLED_LOADING, Audio472457_PlaylistManager.loadStatus( Device.app() ) );
+        assertEquals( PlaylistStatus.CANCELLED_LOADING, Audio472457_PlaylistManager.readStatus( Device.app() ) );
         assertNull( Audio472457_PlaylistManager.getCurrentPlaylist() );
         // The loader stopped on its cancelled state, so the audio service was not told of a playlist.
         assertNull( AudioService.loadedPlaylist );
