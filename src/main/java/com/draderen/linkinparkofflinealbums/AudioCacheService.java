@@ -170,7 +170,7 @@ public class AudioCacheService extends Service
      */
     AudioCacheMap cache = new AudioCacheMap( cacheListener );
 
-    public final void setProgress2( String fromUri, int progressInPercent )
+    public final void setProgress( String fromUri, int progressInPercent )
     {
         if ( cache != null )
         {
@@ -411,7 +411,6 @@ public class AudioCacheService extends Service
     {
         if ( hasChanges() )
         {
-            long startTime = System.currentTimeMillis();
             startSaver( currentFile, cache );
         }
     }
@@ -1000,7 +999,7 @@ public class AudioCacheService extends Service
 
             final String filename = intent.getStringExtra( "com.draderen.linkinparkofflinealbums.extra.AUDIO_CACHE_FILENAME" );
 
-            final boolean isCurrObj = ( filename != null && filename.equals( currentFile ) );
+            final boolean isCurrentFile = ( filename != null && filename.equals( currentFile ) );
 
             if ( "com.draderen.linkinparkofflinealbums.FileDownloader.broadcast.DOWNLOADING".equals( action ) )
             {
@@ -1008,7 +1007,7 @@ public class AudioCacheService extends Service
 
                 if ( fromUri != null && fromUri.length() > 0 )
                 {
-                    if ( isCurrObj || cache.isLoaded( fromUri ) )
+                    if ( isCurrentFile || cache.isLoaded( fromUri ) )
                     {
                         String toPath = intent.getStringExtra( TO_PATH_EXTRA );
 
@@ -1034,7 +1033,7 @@ public class AudioCacheService extends Service
 
                 if ( fromUri != null && fromUri.length() > 0 )
                 {
-                    if ( isCurrObj || cache.isLoaded( fromUri ) )
+                    if ( isCurrentFile || cache.isLoaded( fromUri ) )
                     {
                         String toPath = intent.getStringExtra( TO_PATH_EXTRA );
 
@@ -1062,7 +1061,7 @@ public class AudioCacheService extends Service
 
                         // This must be read before the URI is removed from the pending set below.
                         // Otherwise isPending would always be false here.
-                        boolean isActiveDownload = isCurrObj || isPending( fromUri );
+                        boolean isActiveDownload = isCurrentFile || isPending( fromUri );
 
                         if ( pendingDownloads != null )
                         {
@@ -1090,7 +1089,7 @@ public class AudioCacheService extends Service
                     }
 
                     // the download belongs to another cache file: let the updater record it there
-                    if ( !isCurrObj )
+                    if ( !isCurrentFile )
                     {
                         String toPath = intent.getStringExtra( TO_PATH_EXTRA );
 
@@ -1129,7 +1128,7 @@ public class AudioCacheService extends Service
 
                 if ( fromUri != null && fromUri.length() > 0 )
                 {
-                    if ( isCurrObj || cache.isLoaded( fromUri ) )
+                    if ( isCurrentFile || cache.isLoaded( fromUri ) )
                     {
                         long progressBytes = intent.getLongExtra( "com.draderen.linkinparkofflinealbums.extra.PROGRESS_BYTES", 0 );
                         long totalBytes = intent.getLongExtra( "com.draderen.linkinparkofflinealbums.extra.TOTAL_BYTES", 0 );
@@ -1172,12 +1171,12 @@ public class AudioCacheService extends Service
 
                 if ( fromUri != null && fromUri.length() > 0 )
                 {
-                    if ( isCurrObj || cache.isLoaded( fromUri ) )
+                    if ( isCurrentFile || cache.isLoaded( fromUri ) )
                     {
                         cache.setStatus( fromUri, CacheItem.Status.CANCELLED );
 
                         // As in DOWNLOADED, this is read before the URI leaves the pending set.
-                        boolean isActiveDownload = isCurrObj || isPending( fromUri );
+                        boolean isActiveDownload = isCurrentFile || isPending( fromUri );
 
                         if ( isActiveDownload )
                         {
@@ -1208,7 +1207,7 @@ public class AudioCacheService extends Service
 
                 if ( fromUri != null && fromUri.length() > 0 )
                 {
-                    if ( isCurrObj || cache.isLoaded( fromUri ) || isPending( fromUri ) )
+                    if ( isCurrentFile || cache.isLoaded( fromUri ) || isPending( fromUri ) )
                     {
                         cache.setStatus( fromUri, CacheItem.Status.ERROR );
 
@@ -1229,7 +1228,7 @@ public class AudioCacheService extends Service
                             broadcastError();
                         }
 
-                        boolean isActiveDownload = isCurrObj || isPending( fromUri );
+                        boolean isActiveDownload = isCurrentFile || isPending( fromUri );
 
                         if ( isActiveDownload )
                         {
