@@ -51,9 +51,8 @@ public class Audio471013_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader loader = this.playlistLoader;
     Playlist playlist = null;
-    if (loader != null)
+    if (this.playlistLoader != null)
     {
       PlaylistStatus failureStatus;
       try
@@ -102,13 +101,10 @@ public class Audio471013_PlaylistManager extends IntentService
    */
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-
     SharedPreferences preferences = wrapper.getSharedPreferences("com.sampledev.linkinparkofflinealbums.Audio471013.PlaylistManager", Context.MODE_PRIVATE);
-    PlaylistStatus result = defaultStatus;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
     if (preferences != null)
     {
-      result = defaultStatus;
       if (preferences.contains("STATUS"))
         result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -321,12 +317,11 @@ public class Audio471013_PlaylistManager extends IntentService
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = this.playlistExpander;
-                expander.category = original.category;
-                expander.author = original.author;
-                expander.version = original.version;
-                expander.description = original.description;
-                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                this.playlistExpander.category = original.category;
+                this.playlistExpander.author = original.author;
+                this.playlistExpander.version = original.version;
+                this.playlistExpander.description = original.description;
+                expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {

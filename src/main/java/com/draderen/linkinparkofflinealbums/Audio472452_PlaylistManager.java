@@ -210,11 +210,11 @@ extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String action;
         if (intent == null) {
             return;
         }
-        if (ACTION_LOAD.equals(action = intent.getAction())) {
+        String action = intent.getAction();
+        if (ACTION_LOAD.equals(action)) {
             // Status goes to LOADING before the filename is checked, so even an invalid request
             // passes through LOADING.
             this.setStatus(PlaylistStatus.LOADING);
