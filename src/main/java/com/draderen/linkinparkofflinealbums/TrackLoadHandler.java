@@ -20,7 +20,7 @@ final class TrackLoadHandler implements DownloadTask.CompletionListener {
 
 	@Override
 	public final void onStatus(String message, int code) {
-		// Only these two codes record the failed download's message. All other error codes are ignored here.
+		// Only these two codes record the failed download's message. All other codes are ignored here.
 		if (code == -3 || code == -1) {
 			outer.errorMessage = message;
 		}
